@@ -432,11 +432,10 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
                 retVal = false;
             }
         }else {
-            // A non-timed event always returns false, even when it was queued or sent, because the
-            // result of logEventInternal is ignored.
-            retVal = false;
+            // A non-timed event answers whether it was sent, buffered or persisted: false only
+            // when no event could be made.
             JSONObject event = createEvent(eventName, params);
-            logEventInternal(event, eventName);
+            retVal = logEventInternal(event, eventName);
         }
         return retVal;
     }
@@ -548,9 +547,8 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
                         startParams.put(key, params.get(key));
                     }
                 }
-                // The merged params go through the non-timed path, which always returns false, so
-                // this method reports false even on success. The timed entry is never removed
-                // here, and onStop clears the map.
+                // The merged params go through the non-timed path, whose answer this method
+                // reports. The timed entry is never removed here, and onStop clears the map.
                 retVal = logEvent(eventName, startParams, false);
             } catch (JSONException e) {
                 Log.e(TAG, "internal issue - will not send endLogEvent for event - " + eventName + ". Exception -");

@@ -77,7 +77,7 @@ public class TTAnalyticsAgentTest {
         final TTAnalyticsAgent agent = started(config());
         final JSONObject start = events("sessionStart").get(0);
 
-        agent.logEvent("levelStart", new JSONObject().put("level", 3), false);
+        assertTrue(agent.logEvent("levelStart", new JSONObject().put("level", 3), false));
         final JSONObject event = awaitEvents(agent, "levelStart", 1).get(0);
         assertEquals("logEvent", event.getString("type"));
         assertEquals("anonymous", event.getString("userId"));
@@ -98,7 +98,7 @@ public class TTAnalyticsAgentTest {
 
         assertTrue(agent.logEvent("level", new JSONObject().put("a", 1).put("b", 1), true));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(90));
-        agent.endTimedEvent("level", new JSONObject().put("b", 2));
+        assertTrue(agent.endTimedEvent("level", new JSONObject().put("b", 2)));
         assertFalse(agent.endTimedEvent("neverStarted", null));
 
         final JSONObject params = awaitEvents(agent, "level", 1).get(0).getJSONObject("params");
@@ -137,7 +137,7 @@ public class TTAnalyticsAgentTest {
 
         assertTrue(agent.logEvent("openTimed", null, true));
         lifeCycle().onStop();
-        agent.logEvent("whileStopped", null, false);
+        assertTrue(agent.logEvent("whileStopped", null, false));
         awaitEvents(agent, "onStopped called", 1);
         final Set<String> stored = preferences().getStringSet(agent.TT_EVENTS_BACKUP, null);
         assertEquals(2, stored.size());
@@ -196,7 +196,7 @@ public class TTAnalyticsAgentTest {
         final TTAnalyticsAgent agent = launch(config());
         agent.onConfigurationFetched(config("key", encode("us-east-1;" + STREAM + ";KEYID;SECRET;TOKEN")));
         agent.onConfigurationFetched(config());
-        agent.logEvent("waiting", null, false);
+        assertTrue(agent.logEvent("waiting", null, false));
         assertEquals("STORE", String.valueOf(agent.mState));
         assertFalse(stream().exists());
 
