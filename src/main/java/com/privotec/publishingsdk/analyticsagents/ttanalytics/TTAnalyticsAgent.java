@@ -534,10 +534,10 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
                 final long startTime = startParams.getLong(TT_ANALYTICS_START_TIME);
                 startParams.remove(TT_ANALYTICS_START_TIME);
                 final long elapsedTime = Calendar.getInstance().getTimeInMillis() - startTime;
-                String elapsedTimeFormatted = String.format("%.3f", (float)elapsedTime * 0.001f);
+                String elapsedTimeFormatted = String.format(Locale.US, "%.3f", (float)elapsedTime * 0.001f);
                 startParams.put(TT_ANALYTICS_EVENT_DURATION, elapsedTimeFormatted);
-                startParams.put(TT_ANALYTICS_TOTAL_GAME_DURATION, String.format("%.3f", (getPsdkTimeManager().getTotalGameTime()) / 60000.0f));
-                startParams.put(TT_ANALYTICS_GAME_DURATION, String.format("%.3f", (getPsdkTimeManager().getTotalSessionTime()) / 60000.0f));
+                startParams.put(TT_ANALYTICS_TOTAL_GAME_DURATION, String.format(Locale.US, "%.3f", (getPsdkTimeManager().getTotalGameTime()) / 60000.0f));
+                startParams.put(TT_ANALYTICS_GAME_DURATION, String.format(Locale.US, "%.3f", (getPsdkTimeManager().getTotalSessionTime()) / 60000.0f));
                 // Params passed when the event ends override params with the same key from the
                 // start.
                 if (params != null) {
@@ -600,7 +600,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
         updateState();
         
         Log.v(TAG, "onStop called - will now send all timed event which were not closed off with endTimedEvent function and send them as is.");
-        synchronized (this) {
+        synchronized (mTimedLock) {
             // Each unfinished timed event is sent with its own start params as the end params, so
             // the duration covers the time until the stop.
             for (String key : mTimedEvents.keySet()) {

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -109,6 +110,21 @@ public class TTAnalyticsAgentTest {
         assertEquals("1.500", params.getString("gameDuration"));
         assertFalse(params.has("ttAnalyticsStartTime"));
         assertTrue(events("neverStarted").isEmpty());
+    }
+
+    @Test
+    public void durationsUseADotWhereTheLocaleUsesADecimalComma() throws Exception {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            final TTAnalyticsAgent agent = started(config());
+            agent.logEvent("level", null, true);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(90));
+            agent.endTimedEvent("level", null);
+            assertEquals("1.500", awaitEvents(agent, "level", 1).get(0).getJSONObject("params").getString("gameDuration"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
