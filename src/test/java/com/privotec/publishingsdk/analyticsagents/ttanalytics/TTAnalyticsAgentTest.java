@@ -95,6 +95,7 @@ public class TTAnalyticsAgentTest {
 
     @Test
     public void timedEventIsSentOnceWithItsDurations() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a decimal comma must not reach the durations
         final TTAnalyticsAgent agent = started(config());
 
         assertTrue(agent.logEvent("level", new JSONObject().put("a", 1).put("b", 1), true));
@@ -110,21 +111,6 @@ public class TTAnalyticsAgentTest {
         assertEquals("1.500", params.getString("gameDuration"));
         assertFalse(params.has("ttAnalyticsStartTime"));
         assertTrue(events("neverStarted").isEmpty());
-    }
-
-    @Test
-    public void durationsUseADotWhereTheLocaleUsesADecimalComma() throws Exception {
-        final Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            final TTAnalyticsAgent agent = started(config());
-            agent.logEvent("level", null, true);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(90));
-            agent.endTimedEvent("level", null);
-            assertEquals("1.500", awaitEvents(agent, "level", 1).get(0).getJSONObject("params").getString("gameDuration"));
-        } finally {
-            Locale.setDefault(locale);
-        }
     }
 
     @Test
