@@ -349,7 +349,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
                             logException("Amazon kinesis Error", e);
                         } catch (final Exception e) {
                             Log.e(TAG, "failed to submit records to kinesis. Exception - " + e.getMessage());
-                            TTAnalyticsAgent.this.logException("Amazon kinesis Error", e);
+                            logException("Amazon kinesis Error", e);
                         }
                         Log.v(TAG, "Done Submitting all events to kinesis.");
                     }
@@ -534,10 +534,10 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
                 final long startTime = startParams.getLong(TT_ANALYTICS_START_TIME);
                 startParams.remove(TT_ANALYTICS_START_TIME);
                 final long elapsedTime = Calendar.getInstance().getTimeInMillis() - startTime;
-                String elapsedTimeFormatted = String.format(Locale.US, "%.3f", (float)elapsedTime * 0.001f);
+                String elapsedTimeFormatted = String.format(Locale.US, "%.3f", elapsedTime * 0.001f);
                 startParams.put(TT_ANALYTICS_EVENT_DURATION, elapsedTimeFormatted);
-                startParams.put(TT_ANALYTICS_TOTAL_GAME_DURATION, String.format(Locale.US, "%.3f", (getPsdkTimeManager().getTotalGameTime()) / 60000.0f));
-                startParams.put(TT_ANALYTICS_GAME_DURATION, String.format(Locale.US, "%.3f", (getPsdkTimeManager().getTotalSessionTime()) / 60000.0f));
+                startParams.put(TT_ANALYTICS_TOTAL_GAME_DURATION, String.format(Locale.US, "%.3f", getPsdkTimeManager().getTotalGameTime() / 60000.0f));
+                startParams.put(TT_ANALYTICS_GAME_DURATION, String.format(Locale.US, "%.3f", getPsdkTimeManager().getTotalSessionTime() / 60000.0f));
                 // Params passed when the event ends override params with the same key from the
                 // start.
                 if (params != null) {
